@@ -17,8 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.prisanix.noniyaibnqaym.CacheItem.CacheItemState;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -173,7 +171,7 @@ public class AudioCacheService extends Service implements CacheManager {
     
     private StatusListener itemListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String key, CacheItemState newState) {
+		public final void onStatusChanged(String key, CacheItem.State newState) {
 			// Stamping here is what makes saveIfChanged and EXTRA_ONLY_IF_CHANGED treat status
 			// changes as unsaved.
 			lastChangeTime = System.currentTimeMillis();
@@ -184,7 +182,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private StatusListener statusListener;
 
-	private void broadcastStatusChange(String key, CacheItemState state) {
+	private void broadcastStatusChange(String key, CacheItem.State state) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS_CHANGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,11 +201,11 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (cacheMap != null) cacheMap.setPosition(key, position);
 	}
 
-	public final void setPositionAndState(String key, int position, CacheItemState state) {
+	public final void setPositionAndState(String key, int position, CacheItem.State state) {
 		if (cacheMap != null) cacheMap.setPositionAndState(key, position, state);
 	}
 
-	public final void setState(String key, CacheItemState state) {
+	public final void setState(String key, CacheItem.State state) {
 		if (cacheMap != null) cacheMap.setState(key, state);
 	}
 
@@ -354,7 +352,7 @@ public class AudioCacheService extends Service implements CacheManager {
         				return;
         			}
         			String to = intent.getStringExtra(EXTRA_TO_PATH);
-        			cacheMap.setState(from, CacheItemState.DOWNLOADING);
+        			cacheMap.setState(from, CacheItem.State.DOWNLOADING);
         			addPending(from);
 					broadcastDownloading(from, to);
         		}
@@ -365,7 +363,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 	if (isCurrent || cacheMap.contains(from)) {
 						final String to = intent.getStringExtra(EXTRA_TO_PATH);
 						cacheMap.setDownloaded(from, true);
-						cacheMap.setState(from, CacheItemState.DOWNLOADED);
+						cacheMap.setState(from, CacheItem.State.DOWNLOADED);
 						if (intent.getBooleanExtra("com.prisanix.noniyaibnqaym.extra.AUTOPLAY", false)) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				String from = intent.getStringExtra(EXTRA_FROM_URI);
 				if (from != null && from.length() > 0) {
 					if (isCurrent || cacheMap.contains(from)) {
-						cacheMap.setState(from, CacheItemState.CANCELLED);
+						cacheMap.setState(from, CacheItem.State.CANCELLED);
 						if (isCurrent || isPending(from)) {
 							removeActive(from);
 							decrementActive();
@@ -425,7 +423,7 @@ public class AudioCacheService extends Service implements CacheManager {
         		String from = intent.getStringExtra(EXTRA_FROM_URI);
         		if (from != null && from.length() > 0) {
         			if (isCurrent || cacheMap.contains(from)) {
-        				cacheMap.setState(from, CacheItemState.ERROR);
+        				cacheMap.setState(from, CacheItem.State.ERROR);
 						String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMsg != null && errorMsg.length() > 0) {
 							Intent errorIntent = new Intent();
@@ -1042,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheManager {
 							public final void onDeleted(boolean success) {
 								if (success) {
 									cacheMap.setDownloaded(tag, false);
-									cacheMap.setState(tag, CacheItemState.READY);
+									cacheMap.setState(tag, CacheItem.State.READY);
 									broadcastDeleted(tag, path);
 								}
 								else {
@@ -1053,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					}
 					else {
 						cacheMap.setDownloaded(tag, false);
-						cacheMap.setState(tag, CacheItemState.READY);
+						cacheMap.setState(tag, CacheItem.State.READY);
 					}
 				}
 				return true;
@@ -1072,8 +1070,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	
 
 	@Override
-	public final CacheItemState getState(String key) {
-		return cacheMap != null ? cacheMap.getState(key) : CacheItemState.NONE;
+	public final CacheItem.State getState(String key) {
+		return cacheMap != null ? cacheMap.getState(key) : CacheItem.State.NONE;
 	}
 
 	public final void setPinned(String key, boolean isPinned) {
@@ -1200,7 +1198,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			File f = new File(outFilepath);
 			boolean fileExists = f != null && f.exists() ? true : false;
 			if (fileExists) {
-				cacheMap.setState(tag, CacheItemState.READY);
+				cacheMap.setState(tag, CacheItem.State.READY);
 				broadcastAlreadyInCache(tag, outFilepath);
 				decrementActive();
 				return true;
@@ -1209,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
 		boolean result = false;
 		if (NetworkUtils.isConnected()) { 
-			cacheMap.setState(tag, CacheItemState.QUEUED);
+			cacheMap.setState(tag, CacheItem.State.QUEUED);
 			File dir = new File(cacheMap.getDirectory());
 			dir.mkdirs();
 			// The name is set before getFilePath below, so TO_PATH carries the new file name.
@@ -1255,10 +1253,10 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (cacheMap == null || tag == null || tag.length() <= 0) {
 			return;
 		}
-		CacheItemState state = cacheMap.getState(tag);
+		CacheItem.State state = cacheMap.getState(tag);
 		// Other states have nothing to cancel. The downloader's CANCELLED broadcast, not this
 		// call, updates the state and the count.
-		if (state == CacheItemState.QUEUED || state == CacheItemState.DOWNLOADING) {
+		if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
 			Intent serviceIntent = new Intent("com.prisanix.noniyaibnqaym.FileDownloader.action.CANCEL", null,
 					getApplicationContext(), FileDownloader.class);
 			serviceIntent.putExtra(EXTRA_FROM_URI, tag);

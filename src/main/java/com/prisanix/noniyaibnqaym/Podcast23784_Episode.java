@@ -36,7 +36,7 @@ import java.util.Date;
  */
 public class Podcast23784_Episode extends AndromoActivity {
     // enables the download entries of the options and context menus
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Podcast23784_activity_title); }
     @Override
@@ -62,7 +62,7 @@ public class Podcast23784_Episode extends AndromoActivity {
     protected boolean isParentReachable() {
         return navigationHelper.isReachable(this,"material");
     }
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
     private PlayMode playbackMode = PlayMode.STREAM;
     // audio service, player receivers...
@@ -326,7 +326,7 @@ public class Podcast23784_Episode extends AndromoActivity {
                                         this.audioCacheService.setPosition(audioItem.fileUrl, getSeekPosition());
                                         // A false return means the cache did not accept the
                                         // download; the user is told and no playback starts.
-                                        if (!this.audioCacheService.download(fileUrl, true)) {
+                                        if (!this.audioCacheService.startDownload(fileUrl, false, true, Podcast23784.createDownloadPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.nextCode()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -626,7 +626,7 @@ public class Podcast23784_Episode extends AndromoActivity {
             // update delete menu item, item is only deletable if it's actually downloaded
             if (this.deleteItem != null) {
                 itemVisible = this.deleteItem.isVisible();
-                newItemVisible = fileDownloadable && this.audioCacheService.isAvailable(getCurrentFileUrl());
+                newItemVisible = audioItem != null && audioItem.isDownloadable() && this.audioCacheService.isAvailable(getCurrentFileUrl());
                 if (itemVisible != newItemVisible) {
                     this.deleteItem.setVisible(newItemVisible);
                     invalidateOptionsNeeded = true;
@@ -861,7 +861,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         }
         // The play mode is read on every start, so a preference change takes effect when the user
         // comes back.
-        playbackMode = PodcastPreferences.getPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // bind the audio player
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
@@ -901,6 +901,8 @@ public class Podcast23784_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.prisanix.noniyaibnqaym.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.LOADED");
+            filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.DELETED");
             filter.addAction("com.prisanix.noniyaibnqaym.AudioCache.broadcast.CANCELLED");
@@ -915,7 +917,7 @@ public class Podcast23784_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Cache state is saved before the reference is cleared a few lines below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -988,7 +990,7 @@ public class Podcast23784_Episode extends AndromoActivity {
             boolean fileDownloadable = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isAvailable(fileUrl);
             if (downloadItem != null) this.downloadItem.setVisible(fileDownloadable && canDownload(fileUrl));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(fileDownloadable && isQueuedOrDownloading(fileUrl));
-            if (deleteItem != null) this.deleteItem.setVisible(fileDownloadable && this.audioCacheService.isAvailable(getCurrentFileUrl()));
+            if (deleteItem != null) this.deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && this.audioCacheService.isAvailable(getCurrentFileUrl()));
         } else {
             if (downloadItem != null) this.downloadItem.setVisible(false);
             if (cancelDownloadItem != null) this.cancelDownloadItem.setVisible(false);

@@ -171,7 +171,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
         intent.setAction("com.prisanix.noniyaibnqaym.Podcast23784.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
             intent.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -301,7 +301,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.playlistId);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -313,7 +313,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
                             // exception.
                             broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -386,7 +386,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -396,7 +396,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
                             Podcast23784_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.playlistId);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -96,7 +97,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(systemInsets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so the default padding for system windows is not
         // applied.
