@@ -11,10 +11,13 @@ packages=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/$name"
-    rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     # androidx.test AARs that Robolectric brings belong to the tests only
     case "$name" in androidx.test*) out="$target/test-classes" ;; *) out="$target/classes" ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
+    if [ ! "$dir/.unpacked" -nt "$aar" ]; then
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
+        touch "$dir/.unpacked"
+    fi
     if [ -s "$dir/R.txt" ]; then
         [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
