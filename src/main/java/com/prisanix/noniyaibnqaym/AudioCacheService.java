@@ -429,7 +429,8 @@ public class AudioCacheService extends Service implements CacheManager {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMsg);
+							errorIntent.putExtra(EXTRA_FILE, from);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {

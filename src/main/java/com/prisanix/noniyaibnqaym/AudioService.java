@@ -114,6 +114,7 @@ public class AudioService extends Service {
             prepared = false;
             // the finished file starts from the beginning next time
             broadcastPosition(getCurrentItem().fileUrl, 0);
+            markCache(getCurrentItem().fileUrl, PlaybackState.Stopped);
             final int next = trackIndex + 1;
             if (playlist != null && playlist.hasItem(next)) {
                 trackIndex = next;
@@ -338,6 +339,7 @@ public class AudioService extends Service {
 
     private void startTrack(final int index, final int seekTo) {
         final AudioItem item = playlist.getItem(index);
+        if (index != trackIndex) markCache(getCurrentItem().fileUrl, PlaybackState.Stopped);
         trackIndex = index;
         playlist.setCurrentIndex(index);
         if (player == null) {
@@ -388,9 +390,29 @@ public class AudioService extends Service {
     private void setState(final PlaybackState newState) {
         state = newState;
         if (playlist != null) playlist.state = newState;
+        markCache(getCurrentItem().fileUrl, newState);
         if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) startForegroundNotification();
         else stopForeground(true);
         broadcastState();
+        // a stopped player has no current track
+        if (newState == PlaybackState.Stopped) {
+            trackIndex = -1;
+            if (playlist != null) playlist.setCurrentIndex(-1);
+        }
+    }
+
+    /**
+     * Keeps the cache's state of a file in step with the player, as the screens read it there; a
+     * queued or running download keeps its state.
+     */
+    private void markCache(final String url, final PlaybackState playerState) {
+        if (audioCacheService == null || url == null || url.length() == 0 || playerState == PlaybackState.Preparing) return;
+        final CacheItem.State now = audioCacheService.getState(url);
+        if (now == CacheItem.State.QUEUED || now == CacheItem.State.DOWNLOADING) return;
+        audioCacheService.setState(url, playerState == PlaybackState.Playing
+                ? (fromCache ? CacheItem.State.PLAYING : CacheItem.State.STREAMING)
+                : playerState == PlaybackState.Paused ? CacheItem.State.PAUSED
+                : audioCacheService.isAvailable(url) ? CacheItem.State.DOWNLOADED : CacheItem.State.STOPPED);
     }
 
     private void broadcastState() {

@@ -127,7 +127,7 @@ public class Playlist {
             final JSONObject o = new JSONObject();
             o.put("fileUrl", text(item.fileUrl));
             o.put("title", text(item.title));
-            o.put("description", text(item.description));
+            o.put("description", item.description);
             o.put("date", text(item.date));
             o.put("author", text(item.author));
             o.put("subtitle", text(item.subtitle));
@@ -159,7 +159,7 @@ public class Playlist {
             final AudioItem item = new AudioItem();
             item.fileUrl = o.getString("fileUrl");
             item.title = o.optString("title");
-            item.description = o.optString("description");
+            item.description = o.optString("description", null);
             item.date = o.optString("date");
             item.author = o.optString("author");
             item.subtitle = o.optString("subtitle");
@@ -337,8 +337,8 @@ public class Playlist {
         }
 
         /**
-         * Returns null when cancelled or when no file names were given. Missing titles,
-         * descriptions and track types are empty; an empty track type is "audio".
+         * Returns null when cancelled or when no file names were given. Missing titles and track
+         * types are empty, a missing description null; an empty track type is "audio".
          */
         public Playlist create() {
             if (cancelled) return null;
@@ -363,7 +363,7 @@ public class Playlist {
                 final AudioItem item = new AudioItem();
                 item.fileUrl = makeUrl(itemAt(files, i));
                 item.title = itemAt(titles, i);
-                item.description = itemAt(descriptions, i);
+                item.description = itemAt(descriptions, i).length() > 0 ? itemAt(descriptions, i) : null;
 
                 final String trackType = itemAt(trackTypes, i);
                 item.trackType = trackType.length() > 0 ? trackType : AudioItem.TYPE_AUDIO;

@@ -1497,7 +1497,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 updateMenuItems();
             }
         } else if ("com.prisanix.noniyaibnqaym.AudioCache.broadcast.ERROR".equals(action)) {
-            String fileUrl = intent.getStringExtra("com.prisanix.noniyaibnqaym.extra.FROM_URI");
+            String fileUrl = intent.getStringExtra("com.prisanix.noniyaibnqaym.extra.FILE");
             if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                 String errorMessage = intent.getStringExtra("com.prisanix.noniyaibnqaym.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
