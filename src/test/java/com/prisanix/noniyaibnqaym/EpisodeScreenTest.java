@@ -376,6 +376,7 @@ public class EpisodeScreenTest {
     @Test
     public void shareSendsTheListeningToText() {
         open(1);
+        assertTrue(visible(R.id.share));
         menu(R.id.share);
         final Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
