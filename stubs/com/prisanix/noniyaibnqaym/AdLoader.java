@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service is not part of this app and is not rebuilt; this loader shows no ad.
 package com.prisanix.noniyaibnqaym;
 
 import android.app.Activity;
