@@ -143,6 +143,7 @@ public class AudioCacheService extends Service implements CacheManager {
     // the latest time a change was made to the cache.
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 	/**
 	 * This names a file whose load waits for the current save to finish; it is empty when none
@@ -458,7 +459,8 @@ public class AudioCacheService extends Service implements CacheManager {
 				// Only the outcome of the save this service started is acted on. A broadcast for
 				// any other filename leaves savingFilename set.
 				if (tag != null && tag.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds what had changed when it started; later changes stay unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(tag);
 					savingFilename = "";
 					// A waiting load starts only once the save outcome arrives. pendingFilename is
@@ -511,13 +513,14 @@ public class AudioCacheService extends Service implements CacheManager {
 				if (tag != null && tag.length() > 0) {
 					// MERGE_AND_DELETE marks loads started by preload. They merge into the current
 					// map instead of switching files, and they leave loadingFilename untouched.
+					// Any other load selects the file it read.
 					if (intent.getBooleanExtra("com.prisanix.noniyaibnqaym.extra.MERGE_AND_DELETE", false)) {
 						if (unloadAndMerge(tag)) {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(tag);
 						}
 					}
-					else if (tag.equals(currentFilename)) {
+					else if (tag.equals(currentFilename) || tag.equals(loadingFilename)) {
 						selectMap(tag, true);
 						if (tag.equals(pendingFilename)) {
 							pendingFilename = "";
@@ -791,6 +794,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			registerMap(filename, map);
 			serviceIntent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, serviceIntent);
 		}
     }
@@ -902,8 +906,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private boolean hasChangesSinceSave() {
 		// Both stamps start at 0, so nothing counts as changed until a status change arrives. The
-		// comparison is strictly greater, so a change in the same millisecond as the save
-		// completion counts as saved.
+		// comparison is strictly greater, so a change in the same millisecond as the save's start
+		// counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 

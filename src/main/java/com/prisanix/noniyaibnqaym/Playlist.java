@@ -302,6 +302,7 @@ public class Playlist {
         public volatile State state = State.PENDING;
         public String baseUrl = "";
         public String folder;
+        public String format = "";
         public String path = "";
         public String mode = "";
 
@@ -354,6 +355,7 @@ public class Playlist {
             playlist.playlistId = text(playlistId);
             playlist.folder = text(folder);
             playlist.baseUrl = text(baseUrl);
+            playlist.format = text(format);
             playlist.path = text(path);
             playlist.mode = text(mode);
 

@@ -1451,9 +1451,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 showCacheStatus(CacheItem.State.DOWNLOADED);
                 if (fileUrl != null && audioCacheService != null && playlist != null) {
                     // store the player position along with the state, if there is one
-                    int currentPosition = audioService != null ? audioService.getPosition() : -1;
-                    // -1 means no player is bound. Only the state is stored then, and the saved
-                    // resume position is left as it was.
+                    int currentPosition = isTrackPlaying() ? audioService.getPosition() : -1;
+                    // -1 means no player is bound or it holds another track. Only the state is
+                    // stored then, and the saved resume position is left as it was.
                     if (currentPosition != -1)
                         audioCacheService.setPositionAndState(fileUrl, currentPosition, CacheItem.State.DOWNLOADED);
                     else

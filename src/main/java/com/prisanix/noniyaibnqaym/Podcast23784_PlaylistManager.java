@@ -364,7 +364,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     this.expander.baseUrl = playlist.baseUrl;
-                                    this.expander.folder = playlist.format;
+                                    this.expander.format = playlist.format;
                                     this.expander.path = playlist.path;
                                     this.expander.mode = playlist.mode;
                                     expandedPlaylist = this.expander.withTracks(filenames, titles, descriptions, trackTypes).create();

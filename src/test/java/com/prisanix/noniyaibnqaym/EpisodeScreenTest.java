@@ -322,8 +322,13 @@ public class EpisodeScreenTest {
 
     @Test
     public void aDownloadedEpisodePlaysFromTheCache() {
+        // another episode plays while this one downloads: its position is not this one's
+        open(0);
+        tapPlay();
+        drag(30000);
         open(2);
         download(2);
+        assertEquals(0, cache().getIndex(url(2)));
         tapPlay();
         assertTrue(player().isPlaying() && player().isLocal());
         assertEquals("Playing", status());

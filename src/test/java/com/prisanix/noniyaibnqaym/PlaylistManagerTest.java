@@ -103,6 +103,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandFromResourcesSavesPlaylistThatLoads() {
         final String baseUrl = seed();
+        getCurrentPlaylist().folder = "podcasts";
+        getCurrentPlaylist().format = "mp3";
         final Intent expand = expand().putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", true);
         assertEquals("Podcast23784", run(expand, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(FILE, next("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
@@ -114,6 +116,8 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.getSize());
         assertEquals(baseUrl + "episode3.mp3", expanded.getItem(2).fileUrl);
         assertEquals(titles[2], expanded.getItem(2).title);
+        assertEquals("podcasts", expanded.folder);
+        assertEquals("mp3", expanded.format);
 
         setCurrentPlaylist(null);
         run(createLoadIntent(app, FILE), "PLAYLIST_LOADED");
