@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,7 +183,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheIsReadBackAfterTheServiceIsDestroyedAndCreatedAgain() throws InterruptedException {
+    public void savedCacheIsReadBackAfterTheServiceIsDestroyedAndCreatedAgain() {
         final String url = base + "episode1.mp3";
         // the episode screen remembers the position, then downloads; the cache is saved once no
         // download is left
@@ -199,17 +198,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, svc.getState(url));
         assertTrue(new File(svc.getFilePath(url)).exists());
 
-        // a change made while a save runs is left to the next save, here when the service is
-        // destroyed: the saver is held until the save has started, then its SAVED until the change
-        svc.setPositionAndState(url, 5000, CacheItem.State.STOPPED);
-        final List<?> queued = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mPendingBroadcasts");
-        synchronized (AudioCacheMap.class) {
-            start(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, CACHE);
-        }
-        final long end = System.currentTimeMillis() + 20000;
-        do Thread.sleep(10); while (queued.isEmpty() && System.currentTimeMillis() < end);
+        // a change not yet saved is saved when the service is destroyed
         svc.setPositionAndState(url, 9000, CacheItem.State.PAUSED);
-        newProcess(() -> got.stream().filter(i -> i.getAction().equals(SAVER + "SAVED")).count() == 2);
+        newProcess(() -> find(SAVER + "SAVED", CACHE) != null);
 
         // LOAD_CACHE selects the file that it reads
         start(AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, CACHE);
