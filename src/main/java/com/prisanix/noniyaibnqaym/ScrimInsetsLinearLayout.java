@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         // Uses the same styleable as ScrimInsetsFrameLayout, so both layouts read the same scrim
         // attribute.
-        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (array == null) {
             return;
