@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheManager {
 						// This is computed before removeActive drops the key from
 						// pendingDownloads. Afterwards isPending would be false and the count
 						// would not be decremented.
-						boolean wasActive = isCurrent || isPending(from) ? true : false;
+						boolean wasActive = isCurrent || isPending(from);
 						removeActive(from);
 						broadcastDownloaded(from, to);
 						if (wasActive) decrementActive();
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		        		intent.getStringExtra(EXTRA_FROM_URI),
 		        		intent.getBooleanExtra("com.prisanix.noniyaibnqaym.extra.OVERWRITE", false),
 		        		intent.getBooleanExtra("com.prisanix.noniyaibnqaym.extra.AUTOPLAY", false),
-		        		(PendingIntent) intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.AUTOPLAY_INTENT")
+		        		intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.AUTOPLAY_INTENT")
 				);
         	}
         	else if (action.equals(ACTION_DELETE)) {
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			// Already downloaded; just mark the item as ready.
 			String outFilepath = cacheMap.getFilePath(tag);
 			File f = new File(outFilepath);
-			boolean fileExists = f != null && f.exists() ? true : false;
+			boolean fileExists = f != null && f.exists();
 			if (fileExists) {
 				cacheMap.setState(tag, CacheItem.State.READY);
 				broadcastAlreadyInCache(tag, outFilepath);

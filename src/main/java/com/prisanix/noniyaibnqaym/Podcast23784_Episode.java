@@ -121,7 +121,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast23784_activity_title);
         // initialize and inflate the viewstub containing the playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps the id that the inflated layout's root already has. A null inflation
@@ -130,14 +130,14 @@ public class Podcast23784_Episode extends AndromoActivity {
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             // Long presses on the play, pause and button area open the menu built in
             // onCreateContextMenu.
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -183,7 +183,7 @@ public class Podcast23784_Episode extends AndromoActivity {
             }
         }
         // load ad into the contentAdLayout layout
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, contentAdLayout);
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -192,7 +192,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         applyColorTheme(-1);
     }
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar); return seekBar;
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar); return seekBar;
     }
     private CacheItem.State resolveCacheState(String fileUrl, CacheItem.State defaultState) {
         // check the audio cache for item's actual state
@@ -215,20 +215,20 @@ public class Podcast23784_Episode extends AndromoActivity {
             }
         } else iconColor = swatchText;
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         // SRC_IN replaces the icon's color but keeps its alpha, so only the icon shape is tinted.
         if (play != null) play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) pause.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) currentTime.setTextColor(iconColor);
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) statusText.setTextColor(iconColor);
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) totalTime.setTextColor(iconColor);
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) trackTextView.setTextColor(iconColor);
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) dateTextView.setTextColor(iconColor);
     }
     /**
@@ -254,7 +254,7 @@ public class Podcast23784_Episode extends AndromoActivity {
     }
 
     private void showCacheStatus(CacheItem.State itemState) {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         // STOPPED and READY show an empty status line. Every other state shows its label.
         if (statusText != null) statusText.setText((itemState == CacheItem.State.STOPPED || itemState == CacheItem.State.READY) ? "" : itemState.getLabel(this));
     }
@@ -341,8 +341,8 @@ public class Podcast23784_Episode extends AndromoActivity {
         }
     }
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         // switch to corresponding action (pause/play), set visibility based on playing or paused
         if (buttonsView != null) buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -475,12 +475,12 @@ public class Podcast23784_Episode extends AndromoActivity {
                         dateText = audioItem.date;
                     }
                 }
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) titleTextView.setText(title);
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The index is 0-based, so the first of ten tracks reads as 1 of 10.
-                    String trackLine = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getSize()));
+                    String trackLine = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
                     if (trackTextView != null) {
                         trackTextView.setText(trackLine);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class Podcast23784_Episode extends AndromoActivity {
                 } else if (trackTextView != null) {
                     trackTextView.setVisibility(View.GONE);
                 }
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateText);
@@ -497,15 +497,15 @@ public class Podcast23784_Episode extends AndromoActivity {
                 } else if (dateTextView != null) {
                     dateTextView.setVisibility(View.GONE);
                 }
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     // A missing description shows the no_description text instead of an empty
                     // area.
                     descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
                 }
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         if (this.audioCacheService != null) showCacheStatus(this.audioCacheService.getState(fileUrl));
     }
     private void hideDownloadProgress() {
-        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
     }
     private void restoreSeekProgress(String fileUrl) {
@@ -586,7 +586,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         }
     }
     private void setTotalTimeText(String totalTime) {
-        if (totalTimeText == null) totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText == null) totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)  totalTimeText.setText(totalTime);
     }
     /**
@@ -652,7 +652,7 @@ public class Podcast23784_Episode extends AndromoActivity {
         if (invalidateOptionsNeeded) supportInvalidateOptionsMenu();
     }
     private void setCurrentTimeText(String currentTime) {
-        if (currentTimeText == null) currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText == null) currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)  currentTimeText.setText(currentTime);
     }
     // update player UI from the audio service's state
@@ -686,13 +686,13 @@ public class Podcast23784_Episode extends AndromoActivity {
         }
     }
      private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
     private void updateSeekBar() {
         // update UI based on currently playing playlist/track...
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null && this.audioService != null) {
             boolean currentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (audioService.isReady() && currentTrackPlaying) {
@@ -802,9 +802,9 @@ public class Podcast23784_Episode extends AndromoActivity {
         // if a swatch color is set, use it as background of the controls and the episode header
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controlsWrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsWrapper = findViewById(R.id.music_controls);
             if (controlsWrapper != null) controlsWrapper.setBackgroundColor(toolbarColor);
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) episodeHeader.setBackgroundColor(toolbarColor);
         }
         applyColorTheme(swatchText);
@@ -1330,14 +1330,14 @@ protected void setContentView() {
     setContentView(R.layout.audio_episode_main);
 }
 private void setStatusMessage(String message) {
-    if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+    if (statusText == null) statusText = findViewById(R.id.status_text);
     if (statusText != null) statusText.setText(message);
 }
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // reload ad
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadInto(this, contentAdLayout);
 
 }
@@ -1350,7 +1350,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         if("com.prisanix.noniyaibnqaym.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.prisanix.noniyaibnqaym.extra.STATE");
             int tunerType = intent.getIntExtra("com.prisanix.noniyaibnqaym.extra.PLAYER_TYPE", 0);
-            AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.CURRENT_ITEM");
+            AudioItem audioItem = intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.CURRENT_ITEM");
             // update the player only if the state change belongs to this activity's current track
             if (tunerType == 2
                     && playlist != null
@@ -1543,7 +1543,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     // scaling, or the bar stops matching the text.
                     int progressBytes = TimeFormatter.formatSize(bytesWritten);
                     int totalBytesFormatted = TimeFormatter.formatSize(totalBytes);
-                    if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                    if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                     if (downloadProgress != null) {
                         downloadProgress.setMax(totalBytesFormatted);
                         downloadProgress.setProgress(progressBytes);
