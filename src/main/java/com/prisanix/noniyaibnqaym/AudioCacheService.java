@@ -647,23 +647,23 @@ public class AudioCacheService extends Service implements CacheManager {
 			// Nothing to do besides keeping the service started.
 		}
 	    else if (action.equals(ACTION_SAVE_CACHE)) {
-        	String filtered = intent.getStringExtra(EXTRA_FILENAME);
+        	String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty EXTRA_FILENAME falls back to currentFilename. If both are empty,
             // startSaver does nothing.
-            if ((filtered == null || filtered.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-            	filtered = currentFilename;
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+            	filename = currentFilename;
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
     		if (!onlyIfChanged || hasChangesSinceSave()) {
-				saveCache(filtered);
+				saveCache(filename);
 			}
         }
     	else if (action.equals(ACTION_LOAD_CACHE)) {
-    		String filtered = intent.getStringExtra(EXTRA_FILENAME);
-            if ((filtered == null || filtered.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-            	filtered = currentFilename;
+    		String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+            	filename = currentFilename;
             }
-			startLoader(filtered);
+			startLoader(filename);
         }
         else if (!action.equals(ACTION_SET_ITEM)) {
         	if (action.equals(ACTION_DOWNLOAD)) {
@@ -866,14 +866,14 @@ public class AudioCacheService extends Service implements CacheManager {
 					registerMap(currentFilename, cacheMap);
 				}
 				File cacheFile = getFileStreamPath(filename);
-				String file_path = cacheFile.getAbsolutePath();
+				String filePath = cacheFile.getAbsolutePath();
 				if (cacheFile.exists()) {
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public final void onDeleted(boolean success) {
 							// The result of deleting the merged cache file is ignored.
 						}
-					}).execute(file_path);
+					}).execute(filePath);
 				}
 				// Marking the name lets preload skip it from now on, since its file has been
 				// deleted.

@@ -1349,10 +1349,10 @@ public class AudioServiceReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if("com.prisanix.noniyaibnqaym.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.prisanix.noniyaibnqaym.extra.STATE");
-            int tunerType = intent.getIntExtra("com.prisanix.noniyaibnqaym.extra.PLAYER_TYPE", 0);
+            int playerType = intent.getIntExtra("com.prisanix.noniyaibnqaym.extra.PLAYER_TYPE", 0);
             AudioItem audioItem = intent.getParcelableExtra("com.prisanix.noniyaibnqaym.extra.CURRENT_ITEM");
             // update the player only if the state change belongs to this activity's current track
-            if (tunerType == 2
+            if (playerType == 2
                     && playlist != null
                     && audioItem != null
                     && playlist.getCurrentIndex() == trackIndex
