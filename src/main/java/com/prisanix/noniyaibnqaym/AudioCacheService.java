@@ -466,8 +466,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					// A waiting load starts only once the save outcome arrives. pendingFilename is
 					// cleared so it runs once.
 					if (pendingFilename != null && pendingFilename.length() > 0) {
-						final String filename = pendingFilename;
-						startLoader(filename);
+						startLoader(pendingFilename);
 						pendingFilename = "";
 					}
 				}
@@ -479,8 +478,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					broadcastCancelled(tag);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
-						final String filename = pendingFilename;
-						startLoader(filename);
+						startLoader(pendingFilename);
 						pendingFilename = "";
 					}
 				}
@@ -492,8 +490,7 @@ public class AudioCacheService extends Service implements CacheManager {
 					broadcastError();
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
-						final String filename = pendingFilename;
-						startLoader(filename);
+						startLoader(pendingFilename);
 						pendingFilename = "";
 					}
 				}
@@ -854,17 +851,15 @@ public class AudioCacheService extends Service implements CacheManager {
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 			AudioCacheMap map = findMap(filename);
 			if (map != null) {
-				if (map != null) {
-					map.removalListener = mapListener;
-					map.statusListener = itemListener;
-					if (map != cacheMap && cacheMap != null) {
-						map.merge(cacheMap);
-					}
-					cacheMap = map;
-					// The adopted map is registered under currentFilename, so later saves write
-					// its merged content to the current file and not to the deleted one.
-					registerMap(currentFilename, cacheMap);
+				map.removalListener = mapListener;
+				map.statusListener = itemListener;
+				if (map != cacheMap && cacheMap != null) {
+					map.merge(cacheMap);
 				}
+				cacheMap = map;
+				// The adopted map is registered under currentFilename, so later saves write
+				// its merged content to the current file and not to the deleted one.
+				registerMap(currentFilename, cacheMap);
 				File cacheFile = getFileStreamPath(filename);
 				String filePath = cacheFile.getAbsolutePath();
 				if (cacheFile.exists()) {
@@ -878,10 +873,8 @@ public class AudioCacheService extends Service implements CacheManager {
 				// Marking the name lets preload skip it from now on, since its file has been
 				// deleted.
 				markNotFound(this, filename);
-				if (filename != null && filename.length() > 0) {
-					if (cacheMaps != null) {
-						cacheMaps.remove(filename);
-					}
+				if (cacheMaps != null) {
+					cacheMaps.remove(filename);
 				}
 				return true;
 			}
@@ -895,7 +888,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}

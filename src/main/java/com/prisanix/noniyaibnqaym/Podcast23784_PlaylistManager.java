@@ -291,18 +291,16 @@ public class Podcast23784_PlaylistManager extends IntentService {
                     // even if loading succeeded.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction("com.prisanix.noniyaibnqaym.Podcast23784.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is set before the broadcast, so receivers
-                                // calling getCurrentPlaylist see the new playlist.
-                                Podcast23784_PlaylistManager.currentPlaylist = playlist;
-                                broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.FILENAME", filename);
-                                broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
-                                this.broadcastManager.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.prisanix.noniyaibnqaym.Podcast23784.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the new playlist.
+                            Podcast23784_PlaylistManager.currentPlaylist = playlist;
+                            broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.playlistId);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             final Intent broadcast = new Intent();
@@ -351,24 +349,22 @@ public class Podcast23784_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errPlaylistId);
                     } else {
-                        if (playlist != null) {
-                            final Resources resources = getResources();
+                        final Resources resources = getResources();
 
-                            if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 
-                                if (this.expander != null) {
-                                    String[] filenames = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            if (this.expander != null) {
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    this.expander.baseUrl = playlist.baseUrl;
-                                    this.expander.format = playlist.format;
-                                    this.expander.path = playlist.path;
-                                    this.expander.mode = playlist.mode;
-                                    expandedPlaylist = this.expander.withTracks(filenames, titles, descriptions, trackTypes).create();
-                                }
+                                this.expander.baseUrl = playlist.baseUrl;
+                                this.expander.format = playlist.format;
+                                this.expander.path = playlist.path;
+                                this.expander.mode = playlist.mode;
+                                expandedPlaylist = this.expander.withTracks(filenames, titles, descriptions, trackTypes).create();
                             }
                         }
                     }
@@ -388,16 +384,14 @@ public class Podcast23784_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction("com.prisanix.noniyaibnqaym.Podcast23784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast, so receivers see the expanded playlist.
-                            Podcast23784_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
-                            this.broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.prisanix.noniyaibnqaym.Podcast23784.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast, so receivers see the expanded playlist.
+                        Podcast23784_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.prisanix.noniyaibnqaym.PlaylistManager.extra.PLAYLIST_ID",
+                                expandedPlaylist.playlistId);
+                        this.broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
