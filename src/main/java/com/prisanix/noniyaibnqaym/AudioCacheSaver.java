@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
      * notification, as type dataSync on API 29 and later.
      */
     static void startForeground(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             service.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             service.startForeground(notificationId, notification);

@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // Low importance shows the notification without sound.
         final int importance = NotificationManager.IMPORTANCE_LOW;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notifChannel = new NotificationChannel(
             		NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), importance);
             // Keeps the notification hidden on the lock screen.

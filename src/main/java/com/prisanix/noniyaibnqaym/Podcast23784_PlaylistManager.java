@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -281,7 +282,7 @@ public class Podcast23784_PlaylistManager extends IntentService {
                 // Defaults to one day (24 * 60 * 60 * 1000 ms) when the extra is absent.
                 // createLoadIntent always sets it to 0.
                 final long maxAgeMilliseconds = intent.getLongExtra(
-                        "com.prisanix.noniyaibnqaym.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.prisanix.noniyaibnqaym.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
